@@ -1,0 +1,69 @@
+package com.bradarix.client3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bradarix.stubs.StartApp;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+public class BannerTest extends AppTestBase {
+
+    /** A launch whose first-used date is three days back, after the settings reached the app. */
+    private Activity launchOnDayThree() throws Exception {
+        launch();
+        StartApp.waitFor(() -> CachedObjects.getIntf().getShowMyAdText().length() > 0);
+        CachedObjects.getIntf().setFirstUsedDate(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        Activity activity = launch();
+        search(activity, "我们");
+        list(activity).setSelection(3);
+        return activity;
+    }
+
+    @Test
+    public void ownBannerShowsTheServersTextAndTappingItInstallsAShortcut() throws Exception {
+        Activity activity = launchOnDayThree();
+        View myBanner = activity.findViewById(R.id.my_banner_bar);
+        StartApp.waitFor(() -> myBanner.getVisibility() == View.VISIBLE);
+        assertEquals("More stories every day",
+                ((TextView) activity.findViewById(R.id.bannerImageViewText)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.banner_bar).getVisibility());
+
+        activity.findViewById(R.id.bannerImageView).performClick();
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent install = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        assertEquals("Stories", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://127.0.0.1:8090/", open.getDataString());
+    }
+
+    @Test
+    public void withoutTheOwnBannerTheAdBannerLoads() throws Exception {
+        server.stop();
+        Path settings = Files.createTempFile("settings", ".properties");
+        Files.write(settings, Files.readAllLines(StartApp.HERE.resolve("settings.properties")));
+        Files.write(settings, "my_ad_show=0\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        server = StartApp.startServer(50, settings);
+        Activity activity = launchOnDayThree();
+        View adBanner = activity.findViewById(R.id.banner_bar);
+        StartApp.waitFor(() -> adBanner.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.my_banner_bar).getVisibility());
+        StartApp.waitFor(() -> ShadowLog.getLogsForTag("ad").stream()
+                .anyMatch(log -> log.msg.contains("No ad network")));
+        assertTrue(ShadowLog.getLogsForTag("ad").get(0).msg.equals("onReceiveAd"));
+    }
+}
