@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.bradarix.stubs.StartApp;
 import com.bradarix.stubs.WordServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +42,16 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the stand-in on the port (0: any) with its settings file and the extra lines. */
+    protected void restartServer(int port, int dailyLimit, String extraSettings) throws Exception {
+        server.stop();
+        Path settings = Files.createTempFile("settings", ".properties");
+        Files.write(settings, Files.readAllLines(StartApp.HERE.resolve("settings.properties")));
+        Files.write(settings, extraSettings.getBytes(), StandardOpenOption.APPEND);
+        server = new WordServer(port, dailyLimit, StartApp.HERE.resolve("stories.txt"), settings);
+        server.start();
     }
 
     protected Activity launch() throws Exception {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.bradarix.stubs.StartApp;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,11 +51,7 @@ public class BannerTest extends AppTestBase {
 
     @Test
     public void withoutTheOwnBannerTheAdBannerLoads() throws Exception {
-        server.stop();
-        Path settings = Files.createTempFile("settings", ".properties");
-        Files.write(settings, Files.readAllLines(StartApp.HERE.resolve("settings.properties")));
-        Files.write(settings, "my_ad_show=0\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
-        server = StartApp.startServer(50, settings);
+        restartServer(0, 50, "my_ad_show=0\n");
         Activity activity = launchOnDayThree();
         View adBanner = activity.findViewById(R.id.banner_bar);
         StartApp.waitFor(() -> adBanner.getVisibility() == View.VISIBLE);
@@ -65,5 +59,17 @@ public class BannerTest extends AppTestBase {
         StartApp.waitFor(() -> ShadowLog.getLogsForTag("ad").stream()
                 .anyMatch(log -> log.msg.contains("No ad network")));
         assertTrue(ShadowLog.getLogsForTag("ad").get(0).msg.equals("onReceiveAd"));
+    }
+
+    @Test
+    public void afterAHotListSearchTheSwapBarShowsInstead() throws Exception {
+        Activity activity = launchOnDayThree();
+        activity.findViewById(R.id.textView_rsaBar_hot).performClick();
+        awaitProgress();
+        list(activity).setSelection(11);
+        View swapBar = activity.findViewById(R.id.swap_bar);
+        StartApp.waitFor(() -> swapBar.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.my_banner_bar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.banner_bar).getVisibility());
     }
 }

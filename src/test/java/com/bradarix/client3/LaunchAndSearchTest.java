@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bradarix.client.CodeLib;
 import com.bradarix.client3.util.AuditTypes;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -32,6 +33,10 @@ public class LaunchAndSearchTest extends AppTestBase {
 
     @Test
     public void launchShowsSearchFieldAndSendsLaunchAudit() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        restartServer(port, 50, "server_name=127.0.0.1:" + port + "\n");
         Activity activity = launch();
         assertTrue(activity instanceof TokenList_Activity);
         EditText input = activity.findViewById(R.id.inputText);
@@ -43,6 +48,8 @@ public class LaunchAndSearchTest extends AppTestBase {
         com.bradarix.stubs.StartApp.waitFor(() -> CachedObjects.getIntf().getShowMyAdText().length() > 0);
         assertEquals("More stories every day", CachedObjects.getIntf().getShowMyAdText());
         assertTrue(CachedObjects.getIntf().getShareMessage().startsWith("Share these stories"));
+        assertEquals(1, CachedObjects.getIntf().getShowMyAd());
+        assertEquals("127.0.0.1:" + port, CachedObjects.getIntf().getServerName());
     }
 
     @Test
@@ -116,8 +123,7 @@ public class LaunchAndSearchTest extends AppTestBase {
 
     @Test
     public void pastTheDailyLimitThePaymentDialogTakesAValidEmail() throws Exception {
-        server.stop();
-        server = StartApp.startServer(0, StartApp.HERE.resolve("settings.properties"));
+        restartServer(0, 0, "");
         Activity activity = launch();
         search(activity, "我们");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
