@@ -105,6 +105,19 @@ public class LaunchAndSearchTest extends AppTestBase {
     }
 
     @Test
+    public void serverThatNeverAnswersShowsServerBusy() throws Exception {
+        Activity activity = launch();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            CachedObjects.getIntf().saveServerName("127.0.0.1:" + silent.getLocalPort());
+            search(activity, "我们");
+        }
+        assertEquals(Arrays.asList(text(R.string.server_busy)), rows(activity));
+        String error = CachedObjects.getIntf().getQueue(AuditTypes.AUDIT_TYPE_SERVER_NO_REPLY.getValue())
+                .iterator().next();
+        assertTrue(error, error.length() <= 50);
+    }
+
+    @Test
     public void suggestionsAreShownAndTappingOneSearchesIt() throws Exception {
         Activity activity = launch();
         search(activity, "天气 飞机");

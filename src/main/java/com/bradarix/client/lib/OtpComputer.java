@@ -1,5 +1,7 @@
 package com.bradarix.client.lib;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * RFC 2289 one-time password: algorithm 4 is MD4, 5 is MD5.
  */
@@ -18,7 +20,7 @@ class OtpComputer {
     }
 
     void compute() {
-        result = fold(hash((seed.toLowerCase() + passphrase).getBytes()));
+        result = fold(hash((seed.toLowerCase() + passphrase).getBytes(StandardCharsets.UTF_8)));
         for (int i = 0; i < sequence; i++) {
             result = fold(hash(result));
         }

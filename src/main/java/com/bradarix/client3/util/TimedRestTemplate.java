@@ -10,7 +10,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class TimedRestTemplate extends RestTemplate {
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;
-    private static final int READ_TIMEOUT_MILLIS = 20000;
+    private static final int READ_TIMEOUT_MILLIS = 15000;
 
     public TimedRestTemplate() {
         SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
