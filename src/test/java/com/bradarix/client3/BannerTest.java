@@ -26,7 +26,7 @@ public class BannerTest extends AppTestBase {
         CachedObjects.getIntf().setFirstUsedDate(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
         Activity activity = launch();
         search(activity, "我们");
-        list(activity).setSelection(3);
+        list(activity).setSelection(list(activity).getAdapter().getCount() - 1);
         return activity;
     }
 

@@ -150,8 +150,9 @@ public class RowMenuTest extends AppTestBase {
         assertEquals(5, rows(activity).size());
         assertTrue("at " + at, at > 0 && at < 4);
         ListView list = list(activity);
-        StartApp.waitFor(() -> list.getChildCount() > at);
-        list.getChildAt(at).findViewById(R.id.tokenId).performClick();
+        list.setSelection(at);
+        StartApp.waitFor(() -> list.getFirstVisiblePosition() <= at && at <= list.getLastVisiblePosition());
+        list.getChildAt(at - list.getFirstVisiblePosition()).findViewById(R.id.tokenId).performClick();
         Intent target = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://127.0.0.1:8090/", target.getStringExtra(Intent.EXTRA_TEXT));
     }
