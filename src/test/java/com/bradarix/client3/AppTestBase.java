@@ -60,6 +60,14 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** A new launch on the third day of use, once the launch audit's settings were stored. */
+    protected Activity launchOnDayThree() throws Exception {
+        launch();
+        StartApp.waitFor(() -> CachedObjects.getIntf().getShowMyAdText().length() > 0);
+        CachedObjects.getIntf().setFirstUsedDate(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        return launch();
+    }
+
     /** Types the text and presses Enter, then waits for the search task to end. */
     protected static void search(Activity activity, String text) throws Exception {
         EditText input = activity.findViewById(R.id.inputText);

@@ -19,12 +19,9 @@ import org.robolectric.shadows.ShadowLog;
 
 public class BannerTest extends AppTestBase {
 
-    /** A launch whose first-used date is three days back, after the settings reached the app. */
-    private Activity launchOnDayThree() throws Exception {
-        launch();
-        StartApp.waitFor(() -> CachedObjects.getIntf().getShowMyAdText().length() > 0);
-        CachedObjects.getIntf().setFirstUsedDate(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
-        Activity activity = launch();
+    /** A search on the third day of use, scrolled to the list's end. */
+    private Activity searchOnDayThree() throws Exception {
+        Activity activity = launchOnDayThree();
         search(activity, "我们");
         list(activity).setSelection(list(activity).getAdapter().getCount() - 1);
         return activity;
@@ -32,7 +29,7 @@ public class BannerTest extends AppTestBase {
 
     @Test
     public void ownBannerShowsTheServersTextAndTappingItInstallsAShortcut() throws Exception {
-        Activity activity = launchOnDayThree();
+        Activity activity = searchOnDayThree();
         View myBanner = activity.findViewById(R.id.my_banner_bar);
         StartApp.waitFor(() -> myBanner.getVisibility() == View.VISIBLE);
         assertEquals("More stories every day",
@@ -52,7 +49,7 @@ public class BannerTest extends AppTestBase {
     @Test
     public void withoutTheOwnBannerTheAdBannerLoads() throws Exception {
         restartServer(0, 50, "my_ad_show=0\n");
-        Activity activity = launchOnDayThree();
+        Activity activity = searchOnDayThree();
         View adBanner = activity.findViewById(R.id.banner_bar);
         StartApp.waitFor(() -> adBanner.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.my_banner_bar).getVisibility());
@@ -63,7 +60,7 @@ public class BannerTest extends AppTestBase {
 
     @Test
     public void afterAHotListSearchTheSwapBarShowsInstead() throws Exception {
-        Activity activity = launchOnDayThree();
+        Activity activity = searchOnDayThree();
         activity.findViewById(R.id.textView_rsaBar_hot).performClick();
         awaitProgress();
         list(activity).setSelection(11);

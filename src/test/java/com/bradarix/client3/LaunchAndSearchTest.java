@@ -1,10 +1,9 @@
 package com.bradarix.client3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,13 +17,12 @@ import android.widget.TextView;
 
 import com.bradarix.client.CodeLib;
 import com.bradarix.client3.util.AuditTypes;
+import com.bradarix.client3.util.Constants;
+import com.bradarix.stubs.StartApp;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
-
-import com.bradarix.client3.util.Constants;
-import com.bradarix.stubs.StartApp;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,7 +43,7 @@ public class LaunchAndSearchTest extends AppTestBase {
         Map<String, String> audit = server.requests("/rest/audit/save").get(0);
         assertEquals("2", audit.get("type"));
         assertEquals("[WEB_EVENT_LAUNCH]", audit.get("value"));
-        com.bradarix.stubs.StartApp.waitFor(() -> CachedObjects.getIntf().getShowMyAdText().length() > 0);
+        StartApp.waitFor(() -> CachedObjects.getIntf().getShowMyAdText().length() > 0);
         assertEquals("More stories every day", CachedObjects.getIntf().getShowMyAdText());
         assertTrue(CachedObjects.getIntf().getShareMessage().startsWith("Share these stories"));
         assertEquals(1, CachedObjects.getIntf().getShowMyAd());

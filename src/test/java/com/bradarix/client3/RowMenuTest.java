@@ -141,10 +141,7 @@ public class RowMenuTest extends AppTestBase {
     @Test
     public void shareRowAppearsInsideLongResultsAfterDayTwoAndSharesTheAddress() throws Exception {
         installWeChat();
-        launch();
-        StartApp.waitFor(() -> CachedObjects.getIntf().getShareMessage() != null);
-        CachedObjects.getIntf().setFirstUsedDate(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
-        Activity activity = launch();
+        Activity activity = launchOnDayThree();
         search(activity, "我们");
         int at = rows(activity).indexOf("Share these stories with your friends");
         assertEquals(5, rows(activity).size());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.bradarix.client.CodeLib;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.TimeZone;
