@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,10 +91,8 @@ public class CachedObjects {
 
 	private String deviceID;
 	/**
-	 * StringTokenizer treats each of these four characters as its own delimiter. So on the
-	 * pre-Honeycomb path a stored value containing ',', ';' or '.' comes back split into several
-	 * values, and empty pieces vanish. For example, {"a","b"} is stored as "a,;.;b" and read back
-	 * as {"a","b"}.
+	 * The whole string separates the values on the pre-Honeycomb path, and empty pieces vanish.
+	 * For example, {"a","b"} is stored as "a,;.;b" and read back as {"a","b"}.
 	 */
 	private final String delimitedChar = ",;.;";
 	/**
@@ -227,6 +224,7 @@ public class CachedObjects {
 			values = new HashSet<String>();
 			values.add(value);
 		} else {
+			values = new HashSet<String>(values);
 			values.add(value);
 		}
 		if (CompatibilityUtil.isHoneycomb()) {
@@ -272,10 +270,11 @@ public class CachedObjects {
 			return null;
 		}
 		
-		StringTokenizer st2 = new StringTokenizer(data, delimitedChar);
 		Set<String> results = new HashSet<String>();
-		while (st2.hasMoreElements()) {			
-			results.add((String) st2.nextElement());
+		for (String single : data.split(Pattern.quote(delimitedChar))) {
+			if (single.length() > 0) {
+				results.add(single);
+			}
 		}
 		return results;		
 	}

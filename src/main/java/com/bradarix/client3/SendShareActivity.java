@@ -222,7 +222,7 @@ public class SendShareActivity extends Activity {
         	int times = 2;
         	
             // send once, and retry while it failed and attempts remain
-            for (int i = 1; (i == 1 || (!Utils.isStringEmpty(error[0]) && (i < times)) ); i++) {
+            for (int i = 1; (i == 1 || (!Utils.isStringEmpty(error[0]) && (i <= times)) ); i++) {
             	
             	error[0] = RestTemplateUtil.sendStory(this.content, false);
                 

@@ -1151,7 +1151,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			// There are at most 2 calls to sendPayment. The second runs only if the first left
 			// error[0] non-empty, and it passes true as the retry flag.
 			for (int count = 1; (count == 1)
-					|| (!Utils.isStringEmpty(error[0]) && (count < maxTries)); count++) {
+					|| (!Utils.isStringEmpty(error[0]) && (count <= maxTries)); count++) {
 
 				error[0] = RestTemplateUtil
 						.sendPayment(paymentEmail, (count > 1));
@@ -1177,7 +1177,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				Utils.showToast(context, message, 1, true);
 			} else {
 				String message = m_context.getResources().getString(
-						R.string.send_payment_success);
+						R.string.send_payment_failed);
 				Utils.showToast(context, message, 1, false);
 			}
 		}
@@ -1410,6 +1410,8 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 						.toString());
 				setShareLabel(holder, true);
 			} else {
+				holder.txtId.setOnClickListener(null);
+				holder.txtId.setClickable(false);
 				setShareLabel(holder, false);
 			}
 			holder.txtId.setText(idStr);
@@ -1845,10 +1847,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		// Saved tokens compare greater, so sorting moves them back
 		@Override
 		public int compareTo(Object item) {
-			// The result depends only on this item's saved flag; the argument is never read.
-			// Because of that, the order the sort produces rests on its stability and on which
-			// side of each comparison a saved item lands.
-			return tokenSaved ? 1 : 0;
+			return (tokenSaved ? 1 : 0) - (((RetrieveToken) item).tokenSaved ? 1 : 0);
 		}
 	}
 }

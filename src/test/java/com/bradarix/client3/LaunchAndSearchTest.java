@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bradarix.client.CodeLib;
 import com.bradarix.client3.util.AuditTypes;
 import com.bradarix.client3.util.Constants;
+import com.bradarix.client3.util.RestTemplateUtil;
 import com.bradarix.stubs.StartApp;
 
 import java.net.ServerSocket;
@@ -100,6 +101,8 @@ public class LaunchAndSearchTest extends AppTestBase {
         assertEquals(Arrays.asList(text(R.string.server_failure)), rows(activity));
         assertFalse(CachedObjects.getIntf().getQueue(
                 AuditTypes.AUDIT_TYPE_SERVER_NO_REPLY.getValue()).isEmpty());
+        CachedObjects.getIntf().saveServerName("");
+        assertEquals(Constants.m_url_cloud_backup, RestTemplateUtil.getServerName(true));
     }
 
     @Test
@@ -152,6 +155,14 @@ public class LaunchAndSearchTest extends AppTestBase {
         awaitProgress();
         assertEquals("someone@example.org", server.requests("/rest/paymentreq/save").get(0).get("email"));
         assertEquals(text(R.string.send_payment_success), lastToast());
+
+        search(activity, "我们");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        server.stop();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("someone@example.org");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitProgress();
+        assertEquals(text(R.string.send_payment_failed), lastToast());
     }
 
     @Test

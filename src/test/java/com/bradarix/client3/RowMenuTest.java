@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -18,12 +19,15 @@ import android.widget.PopupWindow;
 import com.bradarix.client3.util.AuditTypes;
 import com.bradarix.stubs.StartApp;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RowMenuTest extends AppTestBase {
     private static final int COPY = AuditTypes.AUDIT_TYPE_COPY_TO_CLIPBOARD_WORDS.getValue();
@@ -85,15 +89,33 @@ public class RowMenuTest extends AppTestBase {
     }
 
     @Test
+    public void storiesKeepTheirPunctuationInThePreHoneycombFormat() throws Exception {
+        launch();
+        CachedObjects.getIntf().keepStoryInQueue("-1", "Hello, world. Bye; now");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+        try {
+            CachedObjects.getIntf().saveStoryFromQueue();
+            CachedObjects.getIntf().loadStoryToQueue();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("Hello, world. Bye; now", CachedObjects.getIntf().getCachedStoryList().get(-1));
+    }
+
+    @Test
     public void queuedAuditsAreSentWhenTheHourChangesAndThenCleared() throws Exception {
         Activity activity = launch();
         CachedObjects.getIntf().setSingleEvent(COPY, "7");
+        CachedObjects.getIntf().setSingleEvent(COPY, "8");
+        File file = new File(activity.getDataDir(), "shared_prefs/lookupwordPreferences.xml");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<string>8</string>"));
         CachedObjects.getIntf().getEditor().putString("m_lastAuditSendDate", "2000-1-01-00").commit();
         activity.findViewById(R.id.textView_rsaBar_myStories).performClick();
         StartApp.waitFor(() -> CachedObjects.getIntf().getStoredEvent(COPY) == null);
         Map<String, String> sent = server.requests("/rest/audit/save").get(1);
         assertEquals(String.valueOf(COPY), sent.get("type"));
-        assertEquals("[7]", sent.get("value"));
+        assertEquals("[7, 8]", sent.get("value"));
     }
 
     @Test

@@ -68,6 +68,25 @@ public class SendShareTest extends AppTestBase {
     }
 
     @Test
+    public void failedSendSaysSoAndTheSecondTryCanSucceed() throws Exception {
+        Activity activity = openSendShare("");
+        int port = Integer.parseInt(server.address().split(":")[1]);
+        server.stop();
+        send(activity, "服务器不在的故事");
+        awaitProgress();
+        assertEquals(text(R.string.send_story_failed), lastToast());
+        assertEquals("服务器不在的故事", CachedObjects.getIntf().getCachedStoryList().get(-1));
+
+        send(activity, "服务器回来的故事");
+        StartApp.waitFor(() -> ShadowLog.getLogsForTag("audit").stream()
+                .filter(log -> log.msg.equals("failed to send the story")).count() == 3);
+        restartServer(port, 50, "");
+        awaitProgress();
+        assertEquals(text(R.string.send_story_success), lastToast());
+        assertEquals("服务器回来的故事", server.requests("/rest/newnameidfmt/save").get(0).get("content"));
+    }
+
+    @Test
     public void auditServiceHandlesAnIntent() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SendAuditIntentService.class);

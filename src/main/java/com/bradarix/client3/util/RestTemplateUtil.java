@@ -30,7 +30,7 @@ public class RestTemplateUtil {
 
     public static String getServerName(boolean backupSite) {
         String url = CachedObjects.getIntf().getServerName();
-        if (Utils.isStringEmpty(url)) {
+        if (!backupSite && Utils.isStringEmpty(url)) {
             Log.i(TAG, "url is " + Constants.m_url);
             url = Constants.m_url;
         } else {
@@ -145,7 +145,9 @@ public class RestTemplateUtil {
             Object result = sentRestMessage(url, restTemplate, requestEntity);
             if (result != null) {
                 Log.d(TAG, "send the audit successfually");
-                CachedObjects.getIntf().removeStoredEvent(auditType);
+                if (values.equals(CachedObjects.getIntf().getStoredEvent(auditType))) {
+                    CachedObjects.getIntf().removeStoredEvent(auditType);
+                }
                 LinkedHashMap resultList = (LinkedHashMap) result;
                 if (resultList.get(Constants.SERVER_REPLY_SERVER_NAME) != null) {
                     Log.d(TAG, "get server name - " + (String) resultList.get(Constants.SERVER_REPLY_SERVER_NAME));
@@ -229,6 +231,9 @@ public class RestTemplateUtil {
             } catch (Throwable t) {
                 Log.e(TAG, "failed to send the audit", t);
                 retryCount++;
+                if (retryCount > retryCountMax) {
+                    throw new RuntimeException(t.getMessage(), t);
+                }
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
