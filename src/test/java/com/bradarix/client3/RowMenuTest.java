@@ -106,6 +106,7 @@ public class RowMenuTest extends AppTestBase {
     @Test
     public void queuedAuditsAreSentWhenTheHourChangesAndThenCleared() throws Exception {
         Activity activity = launch();
+        StartApp.waitFor(() -> CachedObjects.getIntf().getShowMyAdAppName().length() > 0);
         CachedObjects.getIntf().setSingleEvent(COPY, "7");
         CachedObjects.getIntf().setSingleEvent(COPY, "8");
         File file = new File(activity.getDataDir(), "shared_prefs/lookupwordPreferences.xml");
