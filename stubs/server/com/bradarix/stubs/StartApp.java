@@ -37,7 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        WordServer server = startServer(50, HERE.resolve("settings.properties"));
+        WordServer server = startServer(0, 50, HERE.resolve("settings.properties"));
         try {
             Activity activity = launch(server.address()).get();
             waitFor(() -> !server.requests("/rest/audit/save").isEmpty());
@@ -48,8 +48,9 @@ public class StartApp {
         }
     }
 
-    public static WordServer startServer(int dailyLimit, Path settings) throws Exception {
-        WordServer server = new WordServer(0, dailyLimit, HERE.resolve("stories.txt"), settings);
+    /** Starts the stand-in on the port (0: any) with the stories beside it and these settings. */
+    public static WordServer startServer(int port, int dailyLimit, Path settings) throws Exception {
+        WordServer server = new WordServer(port, dailyLimit, HERE.resolve("stories.txt"), settings);
         server.start();
         return server;
     }

@@ -36,7 +36,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = StartApp.startServer(50, StartApp.HERE.resolve("settings.properties"));
+        server = StartApp.startServer(0, 50, StartApp.HERE.resolve("settings.properties"));
     }
 
     @After
@@ -50,8 +50,7 @@ public abstract class AppTestBase {
         Path settings = Files.createTempFile("settings", ".properties");
         Files.write(settings, Files.readAllLines(StartApp.HERE.resolve("settings.properties")));
         Files.write(settings, extraSettings.getBytes(), StandardOpenOption.APPEND);
-        server = new WordServer(port, dailyLimit, StartApp.HERE.resolve("stories.txt"), settings);
-        server.start();
+        server = StartApp.startServer(port, dailyLimit, settings);
     }
 
     protected Activity launch() throws Exception {

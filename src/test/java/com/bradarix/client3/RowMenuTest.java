@@ -150,11 +150,7 @@ public class RowMenuTest extends AppTestBase {
     @Test
     public void shareWithoutWeChatSaysItIsNotInstalled() throws Exception {
         Activity activity = launch();
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("image/*");
-        ComponentName other = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(other);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(other, filter);
+        addImageShareActivity(new ComponentName("org.example.mail", "org.example.mail.Compose"));
         search(activity, "我们");
         tapMenu(tapRow(activity, 0), R.id.share_story);
         assertEquals(text(R.string.wechat_no_installed), lastToast());
@@ -178,11 +174,15 @@ public class RowMenuTest extends AppTestBase {
     }
 
     private static void installWeChat() throws Exception {
-        ComponentName weChat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        addImageShareActivity(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
+    }
+
+    /** Installs an activity that takes ACTION_SEND of images. */
+    private static void addImageShareActivity(ComponentName component) throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("image/*");
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(weChat);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(weChat, filter);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 }
