@@ -136,13 +136,12 @@ public class SendShareActivity extends Activity {
         final EditText tokenDataView = (EditText) findViewById(R.id.editText_importToken);
         tokenDataView.requestFocus();
 
-        // The 200 ms delay gives the field time to take focus before the keyboard is requested; 1
-        // is InputMethodManager.SHOW_IMPLICIT.
+        // The 200 ms delay gives the field time to take focus before the keyboard is requested.
         tokenDataView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(tokenDataView, 1);
+                keyboard.showSoftInput(tokenDataView, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 200);
     }
@@ -157,7 +156,7 @@ public class SendShareActivity extends Activity {
 
     	String cleanTokenData = getTokenDataFromUi();
     	
-    	if (cleanTokenData.length() > 4 && cleanTokenData.length() < 255) {
+    	if (cleanTokenData.length() > 4 && cleanTokenData.length() < MAX_LENGTH) {
     		
     		// queue the story under the id below the last one sent
     		int count = CachedObjects.getIntf().getLastSendCount() - 1;

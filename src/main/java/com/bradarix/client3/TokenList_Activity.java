@@ -45,6 +45,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.stuxuhai.jpinyin.ChineseHelper;
 import com.bradarix.client3.util.AuditTypes;
@@ -429,7 +430,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 	private void initListView() {
 		lv = (ListView) findViewById(R.id.token_listview);
 		// A transparent cache hint lets the list background show while scrolling.
-		lv.setCacheColorHint(0x00000000);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
@@ -445,12 +446,12 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				}
 				// Share and rating entries have no popup menu
 				String s = fullObject.getTokenId();
-				if (s.equals(String.valueOf(-200))) {
+				if (s.equals(String.valueOf(Constants.WEB_SHARE_MESSAGE_FLAG_INT))) {
 					showPopup = false;
 				}
 
 				s = fullObject.getTokenId();
-				if (s.equals(String.valueOf(-300))) {
+				if (s.equals(String.valueOf(Constants.WEB_RATING_MESSAGE_FLAG_INT))) {
 					showPopup = false;
 				}
 
@@ -760,14 +761,14 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					// Single-result responses must carry a "message" string; a missing one makes
 					// this call fail.
 					if (((String) name.get("message"))
-							.equals("WEB_NO_RESULT_SUGGESTION")) {
+							.equals(Constants.WEB_NO_RESULT_SUGGESTION_FLAG)) {
 						listItem.setTokenId(String
-								.valueOf(-100));
+								.valueOf(Constants.WEB_NO_RESULT_SUGGESTION_FLAG_INT));
 						showSuggestedWords = true;
 					}
 
 					if (listItem.getTokenId().equals(
-							String.valueOf(-1500))) {
+							String.valueOf(Constants.WEB_NO_RESULT_WARNING_KEY))) {
 						Log.i("audit",
 								"true showLimitWarn  - " + name.get("id"));
 						showLimitWarn = true;
@@ -840,13 +841,13 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					// handed to sendToWeChat. Any exception here drops the row silently and leaves
 					// the rest of the list intact.
 					String[] shareMessages = shareMessage
-							.split(",,,;;;,,,");
+							.split(Constants.SERVER_SHARE_MESSAGE_SPLIT_STR);
 					String diplayMessage = shareMessages[0];
 					Log.i("audit", "add shareMessage  - " + diplayMessage);
 					RetrieveToken listItem = new RetrieveToken();
 					listItem.setName(diplayMessage);
 					listItem.setTokenId(String
-							.valueOf(-200));
+							.valueOf(Constants.WEB_SHARE_MESSAGE_FLAG_INT));
 					if (shareMessages.length > 1) {
 						listItem.setState(shareMessages[1]);
 					} else {
@@ -871,13 +872,13 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			if (!Utils.isStringEmpty(shareMessage)) {
 				try {
 					String[] shareMessages = shareMessage
-							.split(",,,;;;,,,");
+							.split(Constants.SERVER_SHARE_MESSAGE_SPLIT_STR);
 					String diplayMessage = shareMessages[0];
 					Log.i("audit", "add ratingMessage  - " + diplayMessage);
 					RetrieveToken listItem = new RetrieveToken();
 					listItem.setName(diplayMessage);
 					listItem.setTokenId(String
-							.valueOf(-300));
+							.valueOf(Constants.WEB_RATING_MESSAGE_FLAG_INT));
 					if (shareMessages.length > 1) {
 						listItem.setState(shareMessages[1]);
 					} else {
@@ -989,7 +990,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				RestTemplateUtil
 						.performImport(
 								error,
-								showLatestStoredList ? "WEB_CODE_LATEST_SADSADSADASD"
+								showLatestStoredList ? Constants.WEB_CODE_LATEST
 										: txtSearch.getText().toString(),
 								mockDownload);
 
@@ -1108,10 +1109,10 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 								wantToCloseDialog = true;
 								new PerformPaymentTask(m_context).execute();
 							} else {
-								Utils.showToast(m_context, "邮件格式不正确", 0, false);
+								Utils.showToast(m_context, "邮件格式不正确", Toast.LENGTH_SHORT, false);
 							}
 						} else {
-							Utils.showToast(m_context, "邮件不能为空", 0, false);
+							Utils.showToast(m_context, "邮件不能为空", Toast.LENGTH_SHORT, false);
 						}
 						if (wantToCloseDialog)
 							alertDialog.dismiss();
@@ -1174,11 +1175,11 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			if (Utils.isStringEmpty(error[0])) {
 				String message = m_context.getResources().getString(
 						R.string.send_payment_success);
-				Utils.showToast(context, message, 1, true);
+				Utils.showToast(context, message, Toast.LENGTH_LONG, true);
 			} else {
 				String message = m_context.getResources().getString(
 						R.string.send_payment_failed);
-				Utils.showToast(context, message, 1, false);
+				Utils.showToast(context, message, Toast.LENGTH_LONG, false);
 			}
 		}
 
@@ -1249,7 +1250,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendToWeChat(String.valueOf(-200),
+				sendToWeChat(String.valueOf(Constants.WEB_SHARE_MESSAGE_FLAG_INT),
 						shareAddress);
 			}
 		});
@@ -1319,7 +1320,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					String[] textSuggests = getSuggestTexts(tokenArrayList
 							.get(position).getName());
 					holder.txtName
-							.setText("\u62b1\u6b49\uff0c\u6ca1\u6709\u627e\u5230\u5b8c\u5168\u5339\u914d\u7684\u53e5\u5b50\ufffd?? \u4e0d\u8fc7\u53d1\u73b0\u6709\u5305\u542b\u4ee5\u4e0b\u76f8\u4f3c\u8bcd\u7684\u53e5\u5b50\uff0c \u8bf7\u70b9\u51fb\u67e5\u627e\ufffd??"
+							.setText(Constants.WEB_NO_RESULT_SUGGESTION
 									+ Constants.LINE_BREAK);
 					int idx = 0;
 					for (String textSuggest : textSuggests) {
@@ -1402,10 +1403,10 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			// Both share (-200) and rating (-300) rows get the share label and listener. The
 			// listener reads txtState, so the setText at 1289 must run before this.
 			if (tokenId.equalsIgnoreCase(String
-					.valueOf(-200))
+					.valueOf(Constants.WEB_SHARE_MESSAGE_FLAG_INT))
 					|| tokenId.equalsIgnoreCase(String
-							.valueOf(-300))) {
-				idStr = "\u70b9\u6b64\u53bb\u5fae\u4fe1\u63a8\ufffd??";
+							.valueOf(Constants.WEB_RATING_MESSAGE_FLAG_INT))) {
+				idStr = Constants.SERVER_SHARE_MESSAGE_LABEL;
 				setTextListenerForShare(holder.txtId, holder.txtState.getText()
 						.toString());
 				setShareLabel(holder, true);
@@ -1444,7 +1445,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 	 */
 	private String[] getSuggestTexts(String suggestText) {
 		String realText = suggestText.replace(
-				"\u62b1\u6b49\uff0c\u6ca1\u6709\u627e\u5230\u5b8c\u5168\u5339\u914d\u7684\u53e5\u5b50\ufffd?? \u4e0d\u8fc7\u53d1\u73b0\u6709\u5305\u542b\u4ee5\u4e0b\u76f8\u4f3c\u8bcd\u7684\u53e5\u5b50\uff0c \u8bf7\u70b9\u51fb\u67e5\u627e\ufffd??",
+				Constants.WEB_NO_RESULT_SUGGESTION,
 				"");
 		String startToken = "[";
 		String stopToken = "]";
@@ -1522,13 +1523,13 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					maxWait = 3;
 				}
 				for (int i = 0; i < maxWait; i++) {
-					Utils.showToast(m_context, messageBack, 1, false);
+					Utils.showToast(m_context, messageBack, Toast.LENGTH_LONG, false);
 				}
 			} catch (Exception ex) {
 				Log.e("wechat", "wechat not installed", ex);
 				String error = m_context.getResources().getString(
 						R.string.wechat_no_installed);
-				Utils.showToast(m_context, error, 1, true);
+				Utils.showToast(m_context, error, Toast.LENGTH_LONG, true);
 			}
 
 			// The share count is saved whether or not the chooser started.
@@ -1537,7 +1538,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			// Share rows (-200) are not logged; only real token ids are audited.
 			if (!id
 					.equals(String
-							.valueOf(-200))) {
+							.valueOf(Constants.WEB_SHARE_MESSAGE_FLAG_INT))) {
 				CachedObjects
 						.getIntf()
 						.setMultipleEvent(
@@ -1579,7 +1580,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					message = m_context.getResources().getString(
 							R.string.convert_simple_message);
 				}
-				Utils.showToast(m_context, message, 0, true);
+				Utils.showToast(m_context, message, Toast.LENGTH_SHORT, true);
 				refreshTokenList(true);
 				popupWindow.dismiss();
 			}
@@ -1605,7 +1606,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					// This marks only the in-memory row. Other lists learn the saved state from
 					// getCachedStoryList when they are built.
 					selectedToken.setTokenSaved(true);
-					Utils.showToast(m_context, message, 0, true);
+					Utils.showToast(m_context, message, Toast.LENGTH_SHORT, true);
 					CachedObjects
 							.getIntf()
 							.setMultipleEvent(
@@ -1630,7 +1631,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					myListAdapter.notifyDataSetChanged();
 					String message = m_context.getResources().getString(
 							R.string.remove_story_yet);
-					Utils.showToast(m_context, message, 0, true);
+					Utils.showToast(m_context, message, Toast.LENGTH_SHORT, true);
 					popupWindow.dismiss();
 				}
 			});
@@ -1659,7 +1660,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 								selectedToken.getTokenId());
 			}
 			String message = m_context.getResources().getString(R.string.copied);
-			Utils.showToast(m_context, message, 0, true);
+			Utils.showToast(m_context, message, Toast.LENGTH_SHORT, true);
 		}
 	}
 
@@ -1708,8 +1709,8 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		mBannerView.getAdSettings().setPublisherId(0);
 		mBannerView.getAdSettings().setAdspaceId(0);
 		// Each new banner is requested explicitly from displayBanner or onClick.
-		mBannerView.setAutoReloadEnabled(false);
-		mBannerView.setAutoReloadFrequency(60);
+		mBannerView.setAutoReloadEnabled(Constants.REFRESH_AD);
+		mBannerView.setAutoReloadFrequency(Constants.REFRESH_INTERVAL);
 		mBannerView.asyncLoadNewBanner();
 	}
 

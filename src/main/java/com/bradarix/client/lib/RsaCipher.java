@@ -56,8 +56,8 @@ final class RsaCipher {
 		if ((text != null) && (pkey != null)) {
 			try {
 				Cipher cipher = Cipher
-						.getInstance(transformation, "BC");
-				cipher.init(1, pkey);
+						.getInstance(transformation, provider);
+				cipher.init(Cipher.ENCRYPT_MODE, pkey);
 				if (cipher != null)
 					try {
 						result = cipher.doFinal(text);
