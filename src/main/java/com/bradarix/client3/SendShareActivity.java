@@ -311,7 +311,7 @@ public class SendShareActivity extends Activity {
                 m_tokenDataView.setText(retTokenData);
         }
         // Never null; this returns "" when the field has no text.
-        return (retTokenData);
+        return retTokenData;
     }
     
     @Override

@@ -286,7 +286,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		}
 
 		// A launch event is sent on every onCreate, including recreations from refreshList.
-		new PerformAuditTask(m_context, true).execute(new Void[0]);
+		new PerformAuditTask(m_context, true).execute();
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			showTokenList(searchResults);
 		} else {
 			if (isNetworkConnected()) {
-				new PerformImportTask(m_context).execute(new Void[0]);
+				new PerformImportTask(m_context).execute();
 			} else {
 				String message = m_context.getResources().getString(
 						R.string.network_bad);
@@ -435,8 +435,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				Object o = lv.getItemAtPosition(position);
-				RetrieveToken fullObject = (RetrieveToken) o;
+				RetrieveToken fullObject = (RetrieveToken) lv.getItemAtPosition(position);
 				selectedToken = fullObject;
 				listViewHeight = lv.getHeight();
 				listItemHeight = v.getHeight();
@@ -450,7 +449,6 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					showPopup = false;
 				}
 
-				s = fullObject.getTokenId();
 				if (s.equals(String.valueOf(Constants.WEB_RATING_MESSAGE_FLAG_INT))) {
 					showPopup = false;
 				}
@@ -558,12 +556,12 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			}
 		});
 
-		btnSwap = (TextView) findViewById((R.id.swapBtn));
+		btnSwap = (TextView) findViewById(R.id.swapBtn);
 		setTextListenerForSwap(btnSwap);
-		barSwap = (LinearLayout) findViewById((R.id.swap_bar));
-		barBanner = (LinearLayout) findViewById((R.id.banner_bar));
+		barSwap = (LinearLayout) findViewById(R.id.swap_bar);
+		barBanner = (LinearLayout) findViewById(R.id.banner_bar);
 		mBannerView = (BannerView) findViewById(R.id.bannerView);
-		barMyBanner = (RelativeLayout) findViewById((R.id.my_banner_bar));
+		barMyBanner = (RelativeLayout) findViewById(R.id.my_banner_bar);
 		mBannerImageView = (ImageView) findViewById(R.id.bannerImageView);
 		mBannerImageViewText = (TextView) findViewById(R.id.bannerImageViewText);
 	}
@@ -580,7 +578,6 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 		// position of my View relative to rootLayout
 		Log.i("menu", "top - " + locationMy[1]);
-		int relativeLeft = locationMy[0] - locationRoot[0];
 		int relativeTop = locationMy[1] - locationRoot[1];
 
 		return relativeTop;
@@ -605,9 +602,6 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		Point tempDisplaySize = new Point();
 		tempDisplaySize.x = disWidth;
 		tempDisplaySize.y = disHeight;
-		if (isTablet && !CompatibilityUtil.isIceCreamSandwich()) {
-			tempDisplaySize.y = tempDisplaySize.y;
-		}
 		return tempDisplaySize;
 	}
 
@@ -700,7 +694,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 	private void resetFocus() {
 		// The field is looked up again so focus goes to the view currently in the layout.
-		txtSearch = (EditText) findViewById((R.id.inputText));
+		txtSearch = (EditText) findViewById(R.id.inputText);
 		txtSearch.requestFocus();
 		hideBottomBar();
 	}
@@ -922,7 +916,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 			// An audit send starts only when setLastAuditSendDate() returns true.
 			if (CachedObjects.getIntf().setLastAuditSendDate()) {
-				new PerformAuditTask(m_context).execute(new Void[0]);
+				new PerformAuditTask(m_context).execute();
 			}
 		} else {
 			setShowMyStoredList(false);
@@ -978,7 +972,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 		@Override
 		protected Void doInBackground(Void... unused) {
-			Boolean error_happened = false;
+			boolean error_happened = false;
 			// Call method on RestTemplateUtil object (connects to server)
 			int maxTries = 3;
 			// The first pass always runs. Retries follow only while error_happened is set and
@@ -986,7 +980,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			// 1-second pause comes after the retried call, not before it.
 			for (int count = 1; (count == 1)
 					|| (error_happened && (count < maxTries)); count++) {
-				Boolean mockDownload = (count > 1);
+				boolean mockDownload = (count > 1);
 				RestTemplateUtil
 						.performImport(
 								error,
@@ -999,7 +993,6 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
-					;
 					Log.d("audit", "search again");
 				}
 
@@ -1052,7 +1045,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			dialog.dismiss();
 
 			if (CachedObjects.getIntf().setLastAuditSendDate()) {
-				new PerformAuditTask(m_context).execute(new Void[0]);
+				new PerformAuditTask(m_context).execute();
 			}
 
 		}
@@ -1100,7 +1093,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Boolean wantToCloseDialog = false;
+						boolean wantToCloseDialog = false;
 						paymentEmail = userInput.getText().toString();
 						if (!Utils.isStringEmpty(paymentEmail)) {
 							// The check needs at least one character before '@'. For example,
@@ -1163,7 +1156,6 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					} catch (InterruptedException e) {
 						Log.d("audit", "send again");
 					}
-					;
 				}
 			}
 			return null;
@@ -1310,7 +1302,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				holder.txtId = (TextView) convertView
 						.findViewById(R.id.tokenId);
 				holder.barSuggestions = (LinearLayout) convertView
-						.findViewById((R.id.suggest_bar));
+						.findViewById(R.id.suggest_bar);
 				// Suggestion mode is set by getTokenListToShow only for a single result whose
 				// message marks it as a suggestion response. In that mode the row's name text is
 				// the fixed header set here, not the item name.
@@ -1329,51 +1321,51 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 						switch (++idx) {
 						case 1:
 							holder.txtSuggestion1 = (TextView) convertView
-									.findViewById((R.id.suggest_word1));
+									.findViewById(R.id.suggest_word1);
 							holder.txtSuggestion1.setText(textSuggests[idx - 1]
 									.trim());
 							holder.txtSuggestion1.setVisibility(View.VISIBLE);
 							holder.lineSuggestion1 = (TextView) convertView
-									.findViewById((R.id.suggest_line1));
+									.findViewById(R.id.suggest_line1);
 							holder.lineSuggestion1.setVisibility(View.VISIBLE);
 							setTextListener(holder.txtSuggestion1);
 							break;
 						case 2:
 							holder.txtSuggestion2 = (TextView) convertView
-									.findViewById((R.id.suggest_word2));
+									.findViewById(R.id.suggest_word2);
 							holder.txtSuggestion2.setText(textSuggests[idx - 1]
 									.trim());
 							holder.txtSuggestion2.setVisibility(View.VISIBLE);
 							holder.lineSuggestion2 = (TextView) convertView
-									.findViewById((R.id.suggest_line2));
+									.findViewById(R.id.suggest_line2);
 							holder.lineSuggestion2.setVisibility(View.VISIBLE);
 							setTextListener(holder.txtSuggestion2);
 							break;
 						case 3:
 							holder.txtSuggestion3 = (TextView) convertView
-									.findViewById((R.id.suggest_word3));
+									.findViewById(R.id.suggest_word3);
 							holder.txtSuggestion3.setText(textSuggests[idx - 1]
 									.trim());
 							holder.txtSuggestion3.setVisibility(View.VISIBLE);
 							holder.lineSuggestion3 = (TextView) convertView
-									.findViewById((R.id.suggest_line3));
+									.findViewById(R.id.suggest_line3);
 							holder.lineSuggestion3.setVisibility(View.VISIBLE);
 							setTextListener(holder.txtSuggestion3);
 							break;
 						case 4:
 							holder.txtSuggestion4 = (TextView) convertView
-									.findViewById((R.id.suggest_word4));
+									.findViewById(R.id.suggest_word4);
 							holder.txtSuggestion4.setText(textSuggests[idx - 1]
 									.trim());
 							holder.txtSuggestion4.setVisibility(View.VISIBLE);
 							holder.lineSuggestion4 = (TextView) convertView
-									.findViewById((R.id.suggest_line4));
+									.findViewById(R.id.suggest_line4);
 							holder.lineSuggestion4.setVisibility(View.VISIBLE);
 							setTextListener(holder.txtSuggestion4);
 							break;
 						case 5:
 							holder.txtSuggestion5 = (TextView) convertView
-									.findViewById((R.id.suggest_word5));
+									.findViewById(R.id.suggest_word5);
 							holder.txtSuggestion5.setText(textSuggests[idx - 1]
 									.trim());
 							holder.txtSuggestion5.setVisibility(View.VISIBLE);
@@ -1476,14 +1468,14 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 	@TargetApi(4)
 	private void sendToWeChat(String id, String message) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(
 				intent, 0);
 		if (!resInfo.isEmpty()) {
 			List<Intent> targetedShareIntents = new ArrayList<Intent>();
 			for (ResolveInfo info : resInfo) {
-				Intent targeted = new Intent(android.content.Intent.ACTION_SEND);
+				Intent targeted = new Intent(Intent.ACTION_SEND);
 
 				targeted.setType("text/*");
 
@@ -1503,10 +1495,9 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				}
 			}
 			try {
-				Intent chooserIntent = null;
 				// When no activity passes isWeixiePackage, remove(0) throws on the empty list and
 				// the catch below shows the not-installed message.
-				chooserIntent = Intent.createChooser(
+				Intent chooserIntent = Intent.createChooser(
 						targetedShareIntents.remove(0), "Share");
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 						targetedShareIntents.toArray(new Parcelable[0]));
@@ -1783,7 +1774,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 								Intent.ShortcutIconResource
 										.fromContext(
 												getApplicationContext(),
-												com.bradarix.client3.R.drawable.book_icon));
+												R.drawable.book_icon));
 
 				addIntent
 						.setAction("com.android.launcher.action.INSTALL_SHORTCUT");

@@ -10,15 +10,11 @@ final class Md4Digest extends DigestBase {
     }
 
     private static final int choose(int x, int y, int z) {
-        int retval = (x & y) | (~x & z);
-
-        return retval;
+        return (x & y) | (~x & z);
     }
 
     private static final int majority(int x, int y, int z) {
-        int retval = ((x & y) | (x & z) | (y & z));
-
-        return retval;
+        return (x & y) | (x & z) | (y & z);
     }
 
     @Override

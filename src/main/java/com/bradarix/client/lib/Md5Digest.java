@@ -10,15 +10,11 @@ final class Md5Digest extends DigestBase {
     }
 
     private static final int choose(int x, int y, int z) {
-        int retval = (x & y) | (~x & z);
-
-        return retval;
+        return (x & y) | (~x & z);
     }
 
     private static final int chooseReversed(int x, int y, int z) {
-        int retval = (x & z) | (~z & y);
-
-        return retval;
+        return (x & z) | (~z & y);
     }
 
     @Override

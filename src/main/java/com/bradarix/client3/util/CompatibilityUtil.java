@@ -16,8 +16,4 @@ public class CompatibilityUtil {
     public static boolean isHoneycomb() {
         return Build.VERSION.SDK_INT >= 11;
     }
-
-    public static boolean isIceCreamSandwich() {
-        return Build.VERSION.SDK_INT >= 14;
-    }
 }

@@ -42,11 +42,7 @@ public class LimitedQueuedMap<K, V> extends LinkedHashMap<K, V> {
         Iterator<Map.Entry<K, V>> itr = entrySet().iterator();
         while (itr.hasNext()) {
             Map.Entry<K, V> entry = itr.next();
-            K keyVal = entry.getKey();
-            String keyStr = keyVal.toString();
-            keySet.add(keyStr);
-
-
+            keySet.add(entry.getKey().toString());
         }
         return keySet;
     }

@@ -89,7 +89,6 @@ public class RestTemplateUtil {
             response = CachedObjects.getIntf().getRestTemplateSearch().exchange(url, HttpMethod.POST, requestEntity, Object[].class);
 
             CachedObjects.getIntf().setStoryList(response.getBody());
-            CachedObjects.getIntf();
             Log.d("TokenList_Activity", "CachedEvents.getIntf().getIntf().getList() - " + CachedObjects.getIntf().
                     getStoryList().length);
         } catch (Throwable e) {
@@ -150,7 +149,7 @@ public class RestTemplateUtil {
                 }
                 LinkedHashMap resultList = (LinkedHashMap) result;
                 if (resultList.get(Constants.SERVER_REPLY_SERVER_NAME) != null) {
-                    Log.d(TAG, "get server name - " + (String) resultList.get(Constants.SERVER_REPLY_SERVER_NAME));
+                    Log.d(TAG, "get server name - " + resultList.get(Constants.SERVER_REPLY_SERVER_NAME));
                     CachedObjects.getIntf().saveServerName((String) resultList.get(Constants.SERVER_REPLY_SERVER_NAME));
                 }
                 if (resultList.get(Constants.SERVER_SHARE_MESSAGE_NAME) != null) {

@@ -2,7 +2,6 @@ package com.bradarix.client3.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.shapes.RoundRectShape;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,9 +25,6 @@ public class Utils {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.layout_toast_tablet,
                 (ViewGroup)activity.findViewById(R.id.toast_layout_root));
-
-        int outerRadii = 5;
-        RoundRectShape roundRectShape = new RoundRectShape(new float[]{outerRadii, outerRadii, outerRadii,outerRadii, outerRadii, outerRadii,outerRadii, outerRadii}, null, null);
 
         TextView text = (TextView)layout.findViewById(R.id.toast_text);
         text.setText(message);
