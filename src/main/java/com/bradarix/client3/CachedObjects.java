@@ -157,12 +157,12 @@ public class CachedObjects {
 	/**
 	 * Persists only. The in-memory deviceID field is left unchanged.
 	 */
-	public void setDeviceIDToPerf(String deviceId) {
+	public void setDeviceIDToPref(String deviceId) {
         CachedObjects.getIntf().getEditor().putString(m_device_id, deviceId);
         CachedObjects.getIntf().getEditor().commit();		
 	}
 	
-	public String getDeviceIDFromPerf() {
+	public String getDeviceIDFromPref() {
 		return CachedObjects.getIntf().getDevicePrefs()
 				.getString(m_device_id, null);
 	}
@@ -522,8 +522,8 @@ public class CachedObjects {
 		return getIntf().getDevicePrefs().getString(m_rating_message, null);
 	}
 	
-	public void saveRatingMessage(String shareMessage) {
-		getIntf().getEditor().putString(m_rating_message, shareMessage);
+	public void saveRatingMessage(String ratingMessage) {
+		getIntf().getEditor().putString(m_rating_message, ratingMessage);
 		getIntf().getEditor().commit();
 	}
 	
@@ -625,9 +625,9 @@ public class CachedObjects {
 		return getIntf().getDevicePrefs().getString(m_show_my_ad_address, "");
 	}
 	
-	public void setShowMyAdAddress(String flag) {
+	public void setShowMyAdAddress(String address) {
 		try {
-			getIntf().getEditor().putString(m_show_my_ad_address, flag);
+			getIntf().getEditor().putString(m_show_my_ad_address, address);
 			getIntf().getEditor().commit();
 		} catch (Exception e) {
 			Log.e("audit", e.getMessage());
@@ -638,9 +638,9 @@ public class CachedObjects {
 		return getIntf().getDevicePrefs().getString(m_show_my_ad_text, "");
 	}
 	
-	public void setShowMyAdText(String flag) {
+	public void setShowMyAdText(String text) {
 		try {
-			getIntf().getEditor().putString(m_show_my_ad_text, flag);
+			getIntf().getEditor().putString(m_show_my_ad_text, text);
 			getIntf().getEditor().commit();
 		} catch (Exception e) {
 			Log.e("audit", e.getMessage());
@@ -651,9 +651,9 @@ public class CachedObjects {
 		return getIntf().getDevicePrefs().getString(m_show_my_ad_week_days, "");
 	}
 	
-	public void setShowMyAdWeekDays(String flag) {
+	public void setShowMyAdWeekDays(String weekDays) {
 		try {
-			getIntf().getEditor().putString(m_show_my_ad_week_days, flag);
+			getIntf().getEditor().putString(m_show_my_ad_week_days, weekDays);
 			getIntf().getEditor().commit();
 		} catch (Exception e) {
 			Log.e("audit", e.getMessage());
@@ -694,9 +694,9 @@ public class CachedObjects {
 		return getIntf().getDevicePrefs().getString(m_show_my_ad_app_name, "");
 	}
 	
-	public void setShowMyAdAppName(String flag) {
+	public void setShowMyAdAppName(String appName) {
 		try {
-			getIntf().getEditor().putString(m_show_my_ad_app_name, flag);
+			getIntf().getEditor().putString(m_show_my_ad_app_name, appName);
 			getIntf().getEditor().commit();
 		} catch (Exception e) {
 			Log.e("audit", e.getMessage());
@@ -724,9 +724,9 @@ public class CachedObjects {
 		return list;
 	}
 	
-	public void setShowMyAdPrivAppNames(String flag) {
+	public void setShowMyAdPrivAppNames(String appNames) {
 		try {
-			getIntf().getEditor().putString(m_show_my_ad_priv_app_names, flag);
+			getIntf().getEditor().putString(m_show_my_ad_priv_app_names, appNames);
 			getIntf().getEditor().commit();
 		} catch (Exception e) {
 			Log.e("audit", e.getMessage());

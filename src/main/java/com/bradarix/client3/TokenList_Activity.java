@@ -202,7 +202,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		} else {
 			txtSearch.setSelectAllOnFocus(false);
 			setEditTextSize();
-			showKeyBorad();
+			showKeyboard();
 		}
 		txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -236,8 +236,8 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Clearing the field restores the hint styling; any typing switches to 20sp at
-				// 213.
+				// Clearing the field restores the hint styling; any typing switches to 20sp in
+				// onTextChanged.
 				if (s.toString().length() == 0) {
 					setEditTextSize();
 				}
@@ -386,13 +386,13 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				+ Settings.Secure.getString(getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 		if (Utils.isStringEmpty(androidId)) {
-			String storedId = CachedObjects.getIntf().getDeviceIDFromPerf();
+			String storedId = CachedObjects.getIntf().getDeviceIDFromPref();
 			if (Utils.isStringEmpty(storedId)) {
 				// 130 random bits in base 32 give at most 26 digits after the prefix.
 				String randomAndroidId = new BigInteger(130,
 						new SecureRandom()).toString(32);
 				androidId = "RANDOM-" + randomAndroidId;
-				CachedObjects.getIntf().setDeviceIDToPerf(androidId);
+				CachedObjects.getIntf().setDeviceIDToPref(androidId);
 			} else {
 				androidId = storedId;
 			}
@@ -635,7 +635,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 	private void showTokenList(ArrayList<RetrieveToken> searchResults) {
 		if (showMyStoredList) {
-			hideKeyBorad();
+			hideKeyboard();
 			myResults = loadCachedMyStoryToSearchResults();
 			myListAdapter = new MyCustomBaseAdapter(this, myResults);
 			lv.setAdapter(myListAdapter);
@@ -648,28 +648,28 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			// otherwise it is hidden so the results have the screen.
 			if ((CachedObjects.getIntf().getStoryList() == null)
 					|| (CachedObjects.getIntf().getStoryList().length <= 0)) {
-				showKeyBorad();
+				showKeyboard();
 			} else if ((CachedObjects.getIntf().getStoryList().length == 1)
 					&& showSuggestedWords) {
-				showKeyBorad();
+				showKeyboard();
 			} else {
-				hideKeyBorad();
+				hideKeyboard();
 			}
 		}
 	}
 
-	private void hideKeyBorad() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
 	}
 
-	private void showKeyBorad() {
+	private void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(txtSearch, InputMethodManager.SHOW_IMPLICIT);
 		hideBottomBar();
 	}
 
-	private void showKeyBoradForPayment() {
+	private void showKeyboardForPayment() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(txtEmail, InputMethodManager.SHOW_IMPLICIT);
 	}
@@ -725,14 +725,14 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			getFeedback(results, message);
 		} else if (CachedObjects.getIntf().getStoryList() != null) {
 			int position = 0;
-			int diplayPos = -1;
+			int displayPos = -1;
 			int maxLength = CachedObjects.getIntf().getStoryList().length;
 			if (maxLength > 3) {
 				// This picks a row index from 1 to maxLength - 2. For example, 5 results give
 				// nextInt(3) + 1, which is 1, 2 or 3, so the extra row never lands first or last.
-				// With 3 or fewer results diplayPos stays -1, position never matches it, and no
+				// With 3 or fewer results displayPos stays -1, position never matches it, and no
 				// share or rating row is added.
-				diplayPos = random.nextInt(maxLength - 2) + 1;
+				displayPos = random.nextInt(maxLength - 2) + 1;
 			}
 			for (Object data : CachedObjects.getIntf().getStoryList()) {
 				@SuppressWarnings("unchecked")
@@ -781,17 +781,17 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 				if (CachedObjects.getIntf().getShowRatingMessage() == 1
 						&& !isChinaVersion) {
-					addRatingMessage(position, diplayPos, results);
+					addRatingMessage(position, displayPos, results);
 				} else {
 					int shareCount = CachedObjects.getIntf().getSharingCount();
 					if (shareCount == 0) {
-						addShareMessage(position, diplayPos, results);
+						addShareMessage(position, displayPos, results);
 					}
 				}
 				position++;
 			}
 			// Collections.sort is stable, so items that compare as 0 keep their insertion order.
-			// This includes a share or rating row added right after the item at diplayPos.
+			// This includes a share or rating row added right after the item at displayPos.
 			Collections.sort(results);
 		}
 
@@ -822,11 +822,11 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		return newString;
 	}
 
-	private void addShareMessage(int position, int diplayPos,
+	private void addShareMessage(int position, int displayPos,
 			ArrayList<RetrieveToken> results) {
 		// The row is added at most once per list build: only on the day-2-or-later path, and only
-		// after the item whose zero-based position equals diplayPos.
-		if (dayUsed >= 2 && position == diplayPos) {
+		// after the item whose zero-based position equals displayPos.
+		if (dayUsed >= 2 && position == displayPos) {
 			String shareMessage = CachedObjects.getIntf().getShareMessage();
 			if (!Utils.isStringEmpty(shareMessage)) {
 				try {
@@ -836,10 +836,10 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 					// the rest of the list intact.
 					String[] shareMessages = shareMessage
 							.split(Constants.SERVER_SHARE_MESSAGE_SPLIT_STR);
-					String diplayMessage = shareMessages[0];
-					Log.i("audit", "add shareMessage  - " + diplayMessage);
+					String displayMessage = shareMessages[0];
+					Log.i("audit", "add shareMessage  - " + displayMessage);
 					RetrieveToken listItem = new RetrieveToken();
-					listItem.setName(diplayMessage);
+					listItem.setName(displayMessage);
 					listItem.setTokenId(String
 							.valueOf(Constants.WEB_SHARE_MESSAGE_FLAG_INT));
 					if (shareMessages.length > 1) {
@@ -859,22 +859,22 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		}
 	}
 
-	private void addRatingMessage(int position, int diplayPos,
+	private void addRatingMessage(int position, int displayPos,
 			ArrayList<RetrieveToken> results) {
-		if (dayUsed >= 2 && position == diplayPos) {
-			String shareMessage = CachedObjects.getIntf().getRatingMessage();
-			if (!Utils.isStringEmpty(shareMessage)) {
+		if (dayUsed >= 2 && position == displayPos) {
+			String ratingMessage = CachedObjects.getIntf().getRatingMessage();
+			if (!Utils.isStringEmpty(ratingMessage)) {
 				try {
-					String[] shareMessages = shareMessage
+					String[] ratingMessages = ratingMessage
 							.split(Constants.SERVER_SHARE_MESSAGE_SPLIT_STR);
-					String diplayMessage = shareMessages[0];
-					Log.i("audit", "add ratingMessage  - " + diplayMessage);
+					String displayMessage = ratingMessages[0];
+					Log.i("audit", "add ratingMessage  - " + displayMessage);
 					RetrieveToken listItem = new RetrieveToken();
-					listItem.setName(diplayMessage);
+					listItem.setName(displayMessage);
 					listItem.setTokenId(String
 							.valueOf(Constants.WEB_RATING_MESSAGE_FLAG_INT));
-					if (shareMessages.length > 1) {
-						listItem.setState(shareMessages[1]);
+					if (ratingMessages.length > 1) {
+						listItem.setState(ratingMessages[1]);
 					} else {
 						listItem.setState("http://service-host.example/");
 					}
@@ -886,9 +886,9 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		}
 	}
 
-	private ArrayList<RetrieveToken> getMessageToShow(String meessage) {
+	private ArrayList<RetrieveToken> getMessageToShow(String message) {
 		ArrayList<RetrieveToken> results = new ArrayList<RetrieveToken>();
-		getFeedback(results, meessage);
+		getFeedback(results, message);
 
 		return results;
 	}
@@ -905,7 +905,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 	}
 
 	public void showHotList(View v) {
-		setShowLastestStoredList(true);
+		setShowLatestStoredList(true);
 		performSearch();
 	}
 
@@ -972,21 +972,21 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 
 		@Override
 		protected Void doInBackground(Void... unused) {
-			boolean error_happened = false;
+			boolean errorHappened = false;
 			// Call method on RestTemplateUtil object (connects to server)
 			int maxTries = 3;
-			// The first pass always runs. Retries follow only while error_happened is set and
-			// count < 3, so there are at most 3 calls. Retries pass mockDownload = true, and the
+			// The first pass always runs. Retries follow only while errorHappened is set and
+			// count < 3, so there are at most 3 calls. Retries pass backupSite = true, and the
 			// 1-second pause comes after the retried call, not before it.
 			for (int count = 1; (count == 1)
-					|| (error_happened && (count < maxTries)); count++) {
-				boolean mockDownload = (count > 1);
+					|| (errorHappened && (count < maxTries)); count++) {
+				boolean backupSite = (count > 1);
 				RestTemplateUtil
 						.performImport(
 								error,
 								showLatestStoredList ? Constants.WEB_CODE_LATEST
 										: txtSearch.getText().toString(),
-								mockDownload);
+								backupSite);
 
 				if (count > 1) {
 					try {
@@ -1000,9 +1000,9 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				// never retried, but it still reaches onPostExecute as an error.
 				if (Utils.isStringEmpty(error[0])
 						|| error[0].contains("SocketTimeoutException")) {
-					error_happened = false;
+					errorHappened = false;
 				} else {
-					error_happened = true;
+					errorHappened = true;
 				}
 			}
 			return null;
@@ -1011,9 +1011,9 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		@Override
 		protected void onPostExecute(Void unused) {
 			// showSwapBtn has to be read from showLatestStoredList before
-			// setShowLastestStoredList(false) clears that flag.
+			// setShowLatestStoredList(false) clears that flag.
 			showSwapBtn = showLatestStoredList;
-			setShowLastestStoredList(false);
+			setShowLatestStoredList(false);
 			if (Utils.isStringEmpty(error[0])) {
 				// This is the only caller that passes false, so the payment dialog triggered by
 				// showLimitWarn appears only after a successful server search, never on resume or
@@ -1023,7 +1023,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				showSwapBtn = false;
 				String message = error[0];
 				// The audit event gets at most the first 50 characters of the raw error, while the
-				// user sees a fixed message chosen at 946.
+				// user sees a fixed message chosen below.
 				if (message.length() > 50) {
 					message = message.substring(0, 50);
 				}
@@ -1040,7 +1040,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 				}
 				ArrayList<RetrieveToken> searchResults = getMessageToShow(message);
 				showTokenList(searchResults);
-				showKeyBorad();
+				showKeyboard();
 			}
 			dialog.dismiss();
 
@@ -1393,7 +1393,7 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 			}
 
 			// Both share (-200) and rating (-300) rows get the share label and listener. The
-			// listener reads txtState, so the setText at 1289 must run before this.
+			// listener reads txtState, so txtState's setText above must run before this.
 			if (tokenId.equalsIgnoreCase(String
 					.valueOf(Constants.WEB_SHARE_MESSAGE_FLAG_INT))
 					|| tokenId.equalsIgnoreCase(String
@@ -1547,17 +1547,17 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		Button removeMenu = (Button) popupView.findViewById(R.id.remove_story);
 		Button shareMenu = (Button) popupView.findViewById(R.id.share_story);
 		int top = getRelativeTop(v);
-		int yOffet = -100;
+		int yOffset = -100;
 		int realHeight = top + listItemHeight;
 		// The popup opens 100 px above the row's bottom by default. When the row plus 100 px would
 		// overflow the list, it moves up further. For example, with top 900, item 120 and list
-		// height 1000, realHeight is 1020 and yOffet is -250 - 20 = -270.
+		// height 1000, realHeight is 1020 and yOffset is -250 - 20 = -270.
 		if ((realHeight + 100) > listViewHeight) {
-			yOffet = -250 - (realHeight - listViewHeight);
+			yOffset = -250 - (realHeight - listViewHeight);
 		}
 		Log.i("menu", "top - " + top + " : " + listItemHeight);
 		Log.i("menu", "lv - " + listViewHeight + " : " + realHeight);
-		popupWindow.showAsDropDown(v, 50, yOffet);
+		popupWindow.showAsDropDown(v, 50, yOffset);
 		convertMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1678,14 +1678,14 @@ public class TokenList_Activity extends Activity implements AdListenerInterface 
 		}
 	}
 
-	public void setShowLastestStoredList(boolean showLastestStoredList) {
+	public void setShowLatestStoredList(boolean showLatestStoredList) {
 		showSuggestedWords = false;
 		showLimitWarn = false;
 		// setShowMyStoredList also resets the suggestion and limit flags and recolors the stories
 		// button, so it runs before the latest flag is stored.
 		setShowMyStoredList(false);
-		this.showLatestStoredList = showLastestStoredList;
-		if (showLastestStoredList) {
+		this.showLatestStoredList = showLatestStoredList;
+		if (showLatestStoredList) {
 			// The latest list sends a fixed query instead of the search text, so the text is
 			// cleared and performSearch skips its length check in this mode.
 			txtSearch.setText("");

@@ -25,12 +25,12 @@ public class LimitedQueue<E> extends LinkedHashSet<E> {
     }
 
     public String toStrings( ) {
-        String valus = "";
+        String values = "";
         Iterator<E> itr = super.iterator();
         while ( itr.hasNext() ) {
-            valus += "," + (String) itr.next();
+            values += "," + (String) itr.next();
         }
-        return valus;
+        return values;
     }
 
 }

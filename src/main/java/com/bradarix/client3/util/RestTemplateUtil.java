@@ -141,7 +141,7 @@ public class RestTemplateUtil {
         Log.d(TAG, "send the audit " + output);
         HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<>(mvm, mRequestHeaders);
         try {
-            Object result = sentRestMessage(url, restTemplate, requestEntity);
+            Object result = sendRestMessage(url, restTemplate, requestEntity);
             if (result != null) {
                 Log.d(TAG, "send the audit successfually");
                 if (values.equals(CachedObjects.getIntf().getStoredEvent(auditType))) {
@@ -217,7 +217,7 @@ public class RestTemplateUtil {
 
     }
 
-    private static Object sentRestMessage(String url, TimedRestTemplate restTemplate,
+    private static Object sendRestMessage(String url, TimedRestTemplate restTemplate,
                                           HttpEntity<MultiValueMap<String, String>> requestEntity) {
         Object body = null;
         int retryCount = 0;
@@ -258,7 +258,7 @@ public class RestTemplateUtil {
             Log.d(TAG, "send the story ");
             HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<>(mvm, mRequestHeaders);
             try {
-                sentRestMessage(url, restTemplate, requestEntity);
+                sendRestMessage(url, restTemplate, requestEntity);
                 Log.d(TAG, "send the story successfually");
 
             } catch (Exception e) {
@@ -286,7 +286,7 @@ public class RestTemplateUtil {
             Log.d(TAG, "send the payment ");
             HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<>(mvm, mRequestHeaders);
             try {
-                sentRestMessage(url, restTemplate, requestEntity);
+                sendRestMessage(url, restTemplate, requestEntity);
                 Log.d(TAG, "send the payment successfually");
 
             } catch (Exception e) {
